@@ -41,7 +41,7 @@ class ActivationActivity : AppCompatActivity() {
 
         try {
 
-            val url = URL("https://www.rapidwash.example/api/activar.php")
+            val url = URL(getSharedPreferences("ferrauto", Context.MODE_PRIVATE).getString("api_url", "https://www.rapidwash.example") + "/api/activar.php")
 
             val conn = url.openConnection() as HttpURLConnection
             conn.requestMethod = "POST"
@@ -59,7 +59,7 @@ class ActivationActivity : AppCompatActivity() {
 
             runOnUiThread {
 
-                if (jsonResponse.getString("status") == "") {
+                if (jsonResponse.getString("status") == "ok") {
 
                     val data = jsonResponse.getJSONObject("data")
                     Toast.makeText(this, "Llegando data \uD83D\uDE80", Toast.LENGTH_LONG).show()
@@ -69,7 +69,7 @@ class ActivationActivity : AppCompatActivity() {
                     prefs.edit().apply {
                         putInt("id_punto", data.getInt("id_punto"))
                         putString("nombre_negocio", data.getString("nombre_negocio"))
-                        putString("", data.getString(""))
+                        putString("nit", data.getString("nit"))
                         putString("direccion", data.getString("direccion"))
                         putString("telefono", data.getString("telefono"))
                         apply()

@@ -30,7 +30,7 @@ class MainActivity : AppCompatActivity() {
 
         val idPunto = prefs.getInt("id_punto", 0)
         val nombre = prefs.getString("nombre_negocio", "")
-        val nit = prefs.getString("", "") ?: ""
+        val nit = prefs.getString("nit", "") ?: ""
         val direccion = prefs.getString("direccion", "") ?: ""
         val telefono = prefs.getString("telefono", "") ?: ""
 
@@ -39,6 +39,7 @@ class MainActivity : AppCompatActivity() {
             val intent = Intent(this, ActivationActivity::class.java)
             startActivity(intent)
             finish()
+            return
          }
 
         // 🔥 INICIAR SERVICIO
@@ -199,12 +200,12 @@ class MainActivity : AppCompatActivity() {
     ) {
         val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
 
-        val mac = "" // 🔥 PON TU MAC AQUÍ
+        val mac = getSharedPreferences("ferrauto", MODE_PRIVATE).getString("printer_mac", "") ?: ""
 
         val device = bluetoothAdapter.getRemoteDevice(mac)
 
         val socket = device.createRfcommSocketToServiceRecord(
-            UUID.fromString("")
+            UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
         )
 
         socket.connect()

@@ -84,7 +84,7 @@ class PrintService : Service() {
             try {
                 println("🔥 CONSULTANDO API...")
 
-                val url = URL("https://www.printapi.example/api/impresiones.php?id_punto=$idPunto")
+                val url = URL(prefs.getString("api_url", "https://www.printapi.example") + "/api/impresiones.php?id_punto=$idPunto")
 
                 val conn = url.openConnection() as HttpURLConnection
 
@@ -94,12 +94,12 @@ class PrintService : Service() {
 
                 val json = JSONObject(response)
 
-                if (json.getString("status") == "") {
+                if (json.getString("status") == "ok") {
 
                     println("🧾 HAY TICKET PARA IMPRIMIR")
 
                     val data = json.getJSONObject("data")
-                    val id = data.getInt("")
+                    val id = data.getInt("id")
                     val ticket = data.getJSONObject("ticket")
 
                     // Guardar último ID
@@ -155,7 +155,7 @@ class PrintService : Service() {
         val prefs = getSharedPreferences("ferrauto", MODE_PRIVATE)
 
         val nombreNegocio = prefs.getString("nombre_negocio", "") ?: ""
-        val nit = prefs.getString("", "") ?: ""
+        val nit = prefs.getString("nit", "") ?: ""
         val direccion = prefs.getString("direccion", "") ?: ""
         val telefono = prefs.getString("telefono", "") ?: ""
 
@@ -191,13 +191,13 @@ class PrintService : Service() {
 
         Thread {
             try {
-                val url = URL("https://printapi.example/api/marcar_impreso.php")
+                val url = URL(getSharedPreferences("ferrauto", MODE_PRIVATE).getString("api_url", "https://printapi.example") + "/api/marcar_impreso.php")
                 val conn = url.openConnection() as HttpURLConnection
 
                 conn.requestMethod = "POST"
                 conn.doOutput = true
 
-                val data = "" + id
+                val data = "id=" + id
 
                 conn.outputStream.write(data.toByteArray())
 
@@ -245,7 +245,7 @@ class PrintService : Service() {
             val prefs = getSharedPreferences("ferrauto", MODE_PRIVATE)
 
             val nombreNegocio = prefs.getString("nombre_negocio", "") ?: ""
-            val nit = prefs.getString("", "") ?: ""
+            val nit = prefs.getString("nit", "") ?: ""
             val direccion = prefs.getString("direccion", "") ?: ""
 
             val telefono = prefs.getString("telefono", "") ?: ""
@@ -290,7 +290,7 @@ class PrintService : Service() {
         val ticket = StringBuilder()
 
         val sdfFecha = SimpleDateFormat("dd/MM/yyyy")
-        val sdfHora = SimpleDateFormat("")
+        val sdfHora = SimpleDateFormat("HH:mm")
 
         val fecha = sdfFecha.format(Date())
         val hora = sdfHora.format(Date())
@@ -361,7 +361,7 @@ class PrintService : Service() {
     }
 
     fun formatearPrecio(valor: Int): String {
-        return String.format("", valor).replace(',', '.')
+        return String.format("%,d", valor).replace(',', '.')
     }
 
     fun imprimir(ticket: String) {
@@ -374,7 +374,7 @@ class PrintService : Service() {
         }
 
         val device = bluetooth.getRemoteDevice(mac)
-        val socket = device.createRfcommSocketToServiceRecord(UUID.fromString(""))
+        val socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
 
         socket.connect()
 

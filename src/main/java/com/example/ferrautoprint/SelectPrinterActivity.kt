@@ -75,4 +75,10 @@ class SelectPrinterActivity : AppCompatActivity() {
             finish()
         }
     }
+
+    // al conceder el permiso, volver a crear la pantalla para listar las impresoras
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) recreate()
+    }
 }
