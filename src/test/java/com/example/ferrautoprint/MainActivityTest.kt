@@ -47,6 +47,7 @@ class MainActivityTest {
         main.procesarTicket("""{"placa":"ABC123","metodo_pago":"Efectivo","consecutivo":1001,"total":45000,
             "servicios":[{"nombre":"Lavado general","precio":30000},{"nombre":"Aspirado","precio":15000}]}""")
 
+        esperar { impresora.texto().contains("Gracias por su visita") }
         val pantalla = main.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as TextView
         for (texto in listOf(pantalla.text.toString(), impresora.texto())) {
             assertTrue(texto, texto.contains("RAPIDWASH") && texto.contains("Placa: ABC123") && texto.contains("Recibo: 1001"))
