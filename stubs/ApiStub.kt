@@ -12,7 +12,11 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 
-class ApiStub(private val accounts: JSONArray, private val tickets: JSONArray) {
+// data: {"accounts": [...], "tickets": [...]}, as in stubs/api-data.json
+class ApiStub(data: JSONObject) {
+
+    private val accounts: JSONArray = data.getJSONArray("accounts")
+    private val tickets: JSONArray = data.getJSONArray("tickets")
 
     val impresos: MutableSet<Int> = java.util.Collections.synchronizedSet(mutableSetOf())
 
@@ -81,7 +85,6 @@ class ApiStub(private val accounts: JSONArray, private val tickets: JSONArray) {
 }
 
 fun main(args: Array<String>) {
-    val data = JSONObject(File(args.getOrElse(1) { "stubs/api-data.json" }).readText())
-    val stub = ApiStub(data.getJSONArray("accounts"), data.getJSONArray("tickets")).start(args[0].toInt())
+    val stub = ApiStub(JSONObject(File(args.getOrElse(1) { "stubs/api-data.json" }).readText())).start(args[0].toInt())
     println("API stand-in on ${stub.url}")
 }

@@ -18,8 +18,7 @@ fun prefs() = RuntimeEnvironment.getApplication().getSharedPreferences("ferrauto
 
 // the API stand-in with the data of stubs/api-data.json, and the "api_url" setting pointing at it
 fun iniciarApi(): ApiStub {
-    val data = JSONObject(File("stubs/api-data.json").readText())
-    val api = ApiStub(data.getJSONArray("accounts"), data.getJSONArray("tickets")).start()
+    val api = ApiStub(JSONObject(File("stubs/api-data.json").readText())).start()
     prefs().edit().putString("api_url", api.url).commit()
     return api
 }
