@@ -107,9 +107,9 @@ class PrintService : Service() {
                     prefs.edit().putInt("ultimo_id", id).apply()
 
                     if (id != ultimoIdImpreso) {
-                        ultimoIdImpreso = id
-
                         procesarEImprimir(ticket)
+
+                        ultimoIdImpreso = id
 
                         Thread.sleep(1000)
 

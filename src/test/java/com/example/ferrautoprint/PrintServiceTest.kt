@@ -41,6 +41,24 @@ class PrintServiceTest {
     }
 
     @Test
+    fun conLaImpresoraApagadaElTicketQuedaPendienteYSeImprimeAlVolver() {
+        activar()
+        prefs().edit().putString("printer_mac", MAC).commit()
+        val api = iniciarApi()
+        Impresora().socket.close() // apagada: connect() falla
+
+        Robolectric.buildService(PrintService::class.java).create().startCommand(0, 1)
+        esperar { prefs().getInt("ultimo_id", 0) == 101 }
+        Thread.sleep(1000)
+        assertFalse(101 in api.impresos)
+
+        ShadowBluetoothDevice.reset()
+        val impresora = Impresora()
+        esperar { 101 in api.impresos && impresora.texto().contains("Placa: ABC123") }
+        api.stop()
+    }
+
+    @Test
     fun procesarTicketImprimeElReciboDelJson() {
         activar()
         prefs().edit().putString("printer_mac", MAC).commit()
