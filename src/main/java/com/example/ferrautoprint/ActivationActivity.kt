@@ -52,9 +52,9 @@ class ActivationActivity : AppCompatActivity() {
             json.put("email", email)
             json.put("password", password)
 
-            conn.outputStream.write(json.toString().toByteArray())
+            conn.outputStream.use { it.write(json.toString().toByteArray()) }
 
-            val response = conn.inputStream.bufferedReader().readText()
+            val response = conn.inputStream.bufferedReader().use { it.readText() }
             val jsonResponse = JSONObject(response)
 
             runOnUiThread {

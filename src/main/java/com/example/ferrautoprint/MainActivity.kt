@@ -208,76 +208,78 @@ class MainActivity : AppCompatActivity() {
             UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
         )
 
-        socket.connect()
+        try {
+            socket.connect()
 
-        val out = socket.outputStream
+            val out = socket.outputStream
 
-        out.write(byteArrayOf())
+            out.write(byteArrayOf())
 
-        val lineas = ticket.split("\n")
+            val lineas = ticket.split("\n")
 
-        for (linea in lineas) {
+            for (linea in lineas) {
 
-            // 🔥 título
-            if (
-                linea.contains("RAPIDWASH")
-            ) {
-                out.write(byteArrayOf())
-                out.write(byteArrayOf())
-                out.write(linea.toByteArray())
-                out.write("\n".toByteArray())
+                // 🔥 título
+                if (
+                    linea.contains("RAPIDWASH")
+                ) {
+                    out.write(byteArrayOf())
+                    out.write(byteArrayOf())
+                    out.write(linea.toByteArray())
+                    out.write("\n".toByteArray())
 
-                out.write(byteArrayOf())
-                out.write(byteArrayOf())
-                out.write(byteArrayOf())
+                    out.write(byteArrayOf())
+                    out.write(byteArrayOf())
+                    out.write(byteArrayOf())
 
+                }
+
+                // 🔥 subtítulo
+                else if (
+                    linea.contains("Autolavado")
+                ) {
+                    out.write(byteArrayOf())
+                    out.write(linea.toByteArray())
+                    out.write("\n".toByteArray())
+
+                    out.write(byteArrayOf())
+                }
+
+                // 🔥 TOTAL
+                else if (
+                    linea.contains("TOTAL")
+                ) {
+                    out.write(byteArrayOf())
+                    out.write(linea.toByteArray())
+                    out.write("\n".toByteArray())
+
+                    out.write(byteArrayOf())
+                }
+
+                // 🔥 líneas separadoras (===)
+                else if (
+                    linea.contains("===")
+                ) {
+                    out.write(byteArrayOf())
+                    out.write(linea.toByteArray())
+                    out.write("\n".toByteArray())
+
+                    out.write(byteArrayOf())
+                }
+
+                // 🔥 resto normal
+                else {
+                    out.write(linea.toByteArray())
+                    out.write("\n".toByteArray())
+                }
             }
 
-            // 🔥 subtítulo
-            else if (
-                linea.contains("Autolavado")
-            ) {
-                out.write(byteArrayOf())
-                out.write(linea.toByteArray())
-                out.write("\n".toByteArray())
+            out.write(byteArrayOf())
 
-                out.write(byteArrayOf())
-            }
-
-            // 🔥 TOTAL
-            else if (
-                linea.contains("TOTAL")
-            ) {
-                out.write(byteArrayOf())
-                out.write(linea.toByteArray())
-                out.write("\n".toByteArray())
-
-                out.write(byteArrayOf())
-            }
-
-            // 🔥 líneas separadoras (===)
-            else if (
-                linea.contains("===")
-            ) {
-                out.write(byteArrayOf())
-                out.write(linea.toByteArray())
-                out.write("\n".toByteArray())
-
-                out.write(byteArrayOf())
-            }
-
-            // 🔥 resto normal
-            else {
-                out.write(linea.toByteArray())
-                out.write("\n".toByteArray())
-            }
+            out.flush()
+            out.close()
+        } finally {
+            socket.close()
         }
-
-        out.write(byteArrayOf())
-
-        out.flush()
-        out.close()
-
-        socket.close()
     }
 }

@@ -24,6 +24,7 @@ class PrintService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     var ultimoIdImpreso = -1
+    var hiloPolling: Thread? = null
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
 
         Toast.makeText(this, "🚀 SERVICIO INICIADO", Toast.LENGTH_LONG).show()
@@ -32,14 +33,14 @@ class PrintService : Service() {
 
         iniciarForeground()
 
-        Thread {
+        if (hiloPolling == null) hiloPolling = Thread {
             try {
                 Log.d("SERVICE", "Polling iniciado 🔁")
                 iniciarPolling()
             } catch (e: Exception) {
                 Log.e("SERVICE_ERROR", e.message ?: "Error polling")
             }
-        }.start()
+        }.apply { start() }
 
         return START_STICKY
     }
@@ -88,7 +89,7 @@ class PrintService : Service() {
 
                 val conn = url.openConnection() as HttpURLConnection
 
-                val response = conn.inputStream.bufferedReader().readText()
+                val response = conn.inputStream.bufferedReader().use { it.readText() }
 
                 println("📡 RESPUESTA: $response")
 
@@ -199,9 +200,9 @@ class PrintService : Service() {
 
                 val data = "id=" + id
 
-                conn.outputStream.write(data.toByteArray())
+                conn.outputStream.use { it.write(data.toByteArray()) }
 
-                conn.inputStream.bufferedReader().readText()
+                conn.inputStream.bufferedReader().use { it.readText() }
 
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -376,57 +377,60 @@ class PrintService : Service() {
         val device = bluetooth.getRemoteDevice(mac)
         val socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
 
-        socket.connect()
+        try {
+            socket.connect()
 
-        val out = socket.outputStream
+            val out = socket.outputStream
 
-        out.write(byteArrayOf())
-        out.write(byteArrayOf())
+            out.write(byteArrayOf())
+            out.write(byteArrayOf())
 
-        val lineas = ticket.split("\n")
+            val lineas = ticket.split("\n")
 
-        for (linea in lineas) {
+            for (linea in lineas) {
 
-            if (linea.contains("FERRAUTOSOFT")) {
-                out.write(byteArrayOf())
-                out.write(byteArrayOf())
-                out.write(linea.toByteArray(Charsets.ISO_8859_1))
-                out.write("\n".toByteArray(Charsets.ISO_8859_1))
-                out.write(byteArrayOf())
-                out.write(byteArrayOf())
-                out.write(byteArrayOf())
+                if (linea.contains("FERRAUTOSOFT")) {
+                    out.write(byteArrayOf())
+                    out.write(byteArrayOf())
+                    out.write(linea.toByteArray(Charsets.ISO_8859_1))
+                    out.write("\n".toByteArray(Charsets.ISO_8859_1))
+                    out.write(byteArrayOf())
+                    out.write(byteArrayOf())
+                    out.write(byteArrayOf())
+                }
+
+                else if (linea.contains("Autolavado")) {
+                    out.write(byteArrayOf())
+                    out.write(linea.toByteArray(Charsets.ISO_8859_1))
+                    out.write("\n".toByteArray(Charsets.ISO_8859_1))
+                    out.write(byteArrayOf())
+                }
+
+                else if (linea.contains("TOTAL")) {
+                    out.write(byteArrayOf())
+                    out.write(linea.toByteArray(Charsets.ISO_8859_1))
+                    out.write("\n".toByteArray(Charsets.ISO_8859_1))
+                    out.write(byteArrayOf())
+                }
+
+                else if (linea.contains("===")) {
+                    out.write(byteArrayOf())
+                    out.write(linea.toByteArray(Charsets.ISO_8859_1))
+                    out.write("\n".toByteArray(Charsets.ISO_8859_1))
+                    out.write(byteArrayOf())
+                }
+
+                else {
+                    out.write(linea.toByteArray(Charsets.ISO_8859_1))
+                    out.write("\n".toByteArray(Charsets.ISO_8859_1))
+                }
             }
 
-            else if (linea.contains("Autolavado")) {
-                out.write(byteArrayOf())
-                out.write(linea.toByteArray(Charsets.ISO_8859_1))
-                out.write("\n".toByteArray(Charsets.ISO_8859_1))
-                out.write(byteArrayOf())
-            }
-
-            else if (linea.contains("TOTAL")) {
-                out.write(byteArrayOf())
-                out.write(linea.toByteArray(Charsets.ISO_8859_1))
-                out.write("\n".toByteArray(Charsets.ISO_8859_1))
-                out.write(byteArrayOf())
-            }
-
-            else if (linea.contains("===")) {
-                out.write(byteArrayOf())
-                out.write(linea.toByteArray(Charsets.ISO_8859_1))
-                out.write("\n".toByteArray(Charsets.ISO_8859_1))
-                out.write(byteArrayOf())
-            }
-
-            else {
-                out.write(linea.toByteArray(Charsets.ISO_8859_1))
-                out.write("\n".toByteArray(Charsets.ISO_8859_1))
-            }
+            out.write(byteArrayOf())
+            out.flush()
+            out.close()
+        } finally {
+            socket.close()
         }
-
-        out.write(byteArrayOf())
-        out.flush()
-        out.close()
-        socket.close()
     }
 }
