@@ -239,7 +239,7 @@ class PrintService : Service() {
                 val platicaPrecio = precio.toString()
 
                 val espacios = ANCHO - nombre.length - platicaPrecio.length
-                val numeroPrecioLinea = nombre + " ".repeat(espacios) + platicaPrecio
+                val numeroPrecioLinea = nombre + " ".repeat(max(1, espacios)) + platicaPrecio
                 servicios.add(numeroPrecioLinea)
             }
 

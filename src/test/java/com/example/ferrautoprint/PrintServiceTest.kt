@@ -15,7 +15,8 @@ import org.robolectric.shadows.ShadowBluetoothDevice
 class PrintServiceTest {
 
     private val ticket = """{"placa":"ABC123","consecutivo":1001,"metodo_pago":"Efectivo","subtotal":45000,"descuento":5000,
-        "total":40000,"operario":"Carlos","servicios":[{"nombre":"Lavado general","precio":30000},{"nombre":"Aspirado","precio":15000}]}"""
+        "total":40000,"operario":"Carlos","servicios":[{"nombre":"Lavado general","precio":30000},{"nombre":"Aspirado","precio":15000},
+        {"nombre":"Lavado de tapiceria completa con desmanchado","precio":20000}]}"""
 
     @Test
     fun imprimeCadaTicketNuevoYLoMarca() {
@@ -68,6 +69,7 @@ class PrintServiceTest {
         esperar { impresora.texto().contains("GRACIAS POR SU VISITA") }
         val lineas = impresora.texto().lines()
         assertTrue(lineas.contains("Lavado general".padEnd(43) + "30000"))
+        assertTrue(lineas.contains("Lavado de tapiceria completa con desmanchado 20000"))
         assertTrue(lineas.contains("SUBTOTAL".padEnd(41) + "$45.000"))
         assertTrue(lineas.contains("DESCUENTO".padEnd(41) + "-$5.000"))
         assertTrue(lineas.contains("TOTAL".padEnd(41) + "$40.000"))
