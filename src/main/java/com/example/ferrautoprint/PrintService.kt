@@ -236,11 +236,11 @@ class PrintService : Service() {
 
                 val ANCHO = 48
 
-                val platicaPrecio = precio.toString()
+                val precioStr = precio.toString()
 
-                val espacios = ANCHO - nombre.length - platicaPrecio.length
-                val numeroPrecioLinea = nombre + " ".repeat(max(1, espacios)) + platicaPrecio
-                servicios.add(numeroPrecioLinea)
+                val espacios = ANCHO - nombre.length - precioStr.length
+                val linea = nombre + " ".repeat(max(1, espacios)) + precioStr
+                servicios.add(linea)
             }
 
             val prefs = getSharedPreferences("ferrauto", MODE_PRIVATE)
