@@ -104,7 +104,6 @@ class PrintService : Service() {
                     val ticket = data.getJSONObject("ticket")
 
                     // Guardar último ID
-                    val prefs = getSharedPreferences("ferrauto", MODE_PRIVATE)
                     prefs.edit().putInt("ultimo_id", id).apply()
 
                     if (id != ultimoIdImpreso) {
