@@ -297,9 +297,9 @@ class PrintService : Service() {
 
         // ===== ENCABEZADO =====
         ticket.append(centrar(nombre.uppercase()))
-        ticket.append(centrar("$nit"))
+        ticket.append(centrar(nit))
         ticket.append(centrar(direccion))
-        ticket.append(centrar("$telefono"))
+        ticket.append(centrar(telefono))
         ticket.append(linea("="))
 
         // ===== FECHA =====
@@ -340,7 +340,7 @@ class PrintService : Service() {
             ticket.append("$lineaDcto-$${formatearPrecio(descuento)}\n")
         }
         ticket.append(linea("="))
-        ticket.append("$lineaTotal$${formatearPrecio(total)}\n")
+        ticket.append("$lineaTotal$${totalFormateado}\n")
 
         ticket.append(linea("="))
 
