@@ -369,7 +369,7 @@ class PrintService : Service() {
         val bluetooth = BluetoothAdapter.getDefaultAdapter()
         val prefs = getSharedPreferences("ferrauto", MODE_PRIVATE)
         val mac = prefs.getString("printer_mac", null) ?: run {
-            System.out.println("❌ No hay impresora configurada")
+            println("❌ No hay impresora configurada")
             return
         }
 
