@@ -62,7 +62,7 @@ class ActivationActivity : AppCompatActivity() {
                 if (jsonResponse.getString("status") == "ok") {
 
                     val data = jsonResponse.getJSONObject("data")
-                    Toast.makeText(this, "Llegando data \uD83D\uDE80", Toast.LENGTH_LONG).show()
+                    Toast.makeText(this, "Llegando data 🚀", Toast.LENGTH_LONG).show()
 
                     val prefs = getSharedPreferences("ferrauto", Context.MODE_PRIVATE)
 
@@ -75,7 +75,7 @@ class ActivationActivity : AppCompatActivity() {
                         apply()
                     }
 
-                    Toast.makeText(this, "Activado correctamente \uD83D\uDE80", Toast.LENGTH_LONG).show()
+                    Toast.makeText(this, "Activado correctamente 🚀", Toast.LENGTH_LONG).show()
 
                     // luego mandarlo a seleccionar impresora
                     startActivity(Intent(this, SelectPrinterActivity::class.java))
@@ -89,7 +89,7 @@ class ActivationActivity : AppCompatActivity() {
         } catch (e: Exception) {
 
             runOnUiThread {
-                Toast.makeText(this, "Error conexi\u00f3n", Toast.LENGTH_SHORT).show()
+                Toast.makeText(this, "Error conexión", Toast.LENGTH_SHORT).show()
             }
         }
     }
